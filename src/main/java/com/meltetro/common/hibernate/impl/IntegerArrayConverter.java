@@ -10,9 +10,9 @@ public class IntegerArrayConverter extends AbstractArrayConverter<Integer> {
 
     @Override
     protected Integer[] cast(Object object, int type) {
-        // INTEGER and SMALLINT arrays are cast directly. BIGINT elements go through intValue,
-        // which keeps the low 32 bits, so 4294967297 becomes 1.
-        if(Types.INTEGER == type || Types.SMALLINT == type) {
+        // Only INTEGER arrays are cast directly. SMALLINT and BIGINT elements go through intValue,
+        // which keeps the low 32 bits of a BIGINT, so 4294967297 becomes 1.
+        if(Types.INTEGER == type) {
             return (Integer[]) object;
         } else {
             Object[] arr = (Object[]) object;
