@@ -13,8 +13,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -101,14 +104,13 @@ public class ArrayType implements UserType, ParameterizedType {
             return null == y;
         }
 
-        // For arrays Object.equals is reference identity, so two arrays with the same elements
-        // compare unequal; Lists compare element by element.
-        return x.equals(y);
+        // Arrays and Lists both compare element by element.
+        return Objects.deepEquals(x, y);
     }
 
     @Override
     public int hashCode(Object x) throws HibernateException {
-        return x.hashCode();
+        return x instanceof Object[] ? Arrays.hashCode((Object[]) x) : x.hashCode();
     }
 
     @Override
@@ -159,6 +161,12 @@ public class ArrayType implements UserType, ParameterizedType {
 
     @Override
     public Object deepCopy(Object value) throws HibernateException {
+        // The elements are immutable, so a copy of the array or List is deep.
+        if (value instanceof Object[]) {
+            return ((Object[]) value).clone();
+        } else if (value instanceof List) {
+            return new ArrayList<>((List<?>) value);
+        }
         return value;
     }
 
@@ -169,7 +177,7 @@ public class ArrayType implements UserType, ParameterizedType {
 
     @Override
     public Serializable disassemble(Object value) throws HibernateException {
-        return (String[]) this.deepCopy(value);
+        return (Serializable) this.deepCopy(value);
     }
 
     @Override

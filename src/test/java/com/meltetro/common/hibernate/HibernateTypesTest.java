@@ -5,6 +5,7 @@ import static com.ninja_squad.dbsetup.Operations.sequenceOf;
 import static com.ninja_squad.dbsetup.Operations.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +161,27 @@ public class HibernateTypesTest {
         assertEquals(saved.counts, loaded.counts);
         assertArrayEquals(saved.flags, loaded.flags);
         assertNull(loaded.tags);
+    }
+
+    @Test
+    public void arraysChangedInPlaceAreSavedAndArraysCache() {
+        assertFalse(inTransaction(session -> {
+            Item item = session.get(Item.class, 1L);
+            boolean dirtyAsLoaded = session.isDirty();
+            item.numbers[0] = 9;
+            item.counts.set(0, 4L);
+            return dirtyAsLoaded;
+        }));
+        Item one = get(Item.class, 1L);
+        assertArrayEquals(new Integer[] { 9, 2 }, one.numbers);
+        assertEquals(Arrays.asList(4L), one.counts);
+
+        Properties integer = new Properties();
+        integer.setProperty("baseType", "integer");
+        ArrayType type = new ArrayType();
+        type.setParameterValues(integer);
+        assertArrayEquals(one.numbers, (Object[]) type.assemble(type.disassemble(one.numbers),
+                one));
     }
 
     @Test
