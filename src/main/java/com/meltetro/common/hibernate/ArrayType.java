@@ -73,8 +73,7 @@ public class ArrayType implements UserType, ParameterizedType {
         if (null == props || StringUtils.isEmpty(props.getProperty("baseType"))) {
             return StringArrayConverter.INSTANCE;
         } else {
-            String temp = props.getProperty("baseType");
-            SqlArrayConverter<?> conv = TYPE_MAP.get(temp.toLowerCase());
+            SqlArrayConverter<?> conv = TYPE_MAP.get(props.getProperty("baseType").toLowerCase());
             if (null == conv) {
                 return StringArrayConverter.INSTANCE;
             } else {
@@ -141,21 +140,19 @@ public class ArrayType implements UserType, ParameterizedType {
             return;
         }
 
-        Array array = null;
-        Object[] castObject = null;
+        Object[] elements;
         // Value must be an Object[] in array mode or a List in list mode; anything else throws
         // ClassCastException.
         if(isArray()) {
-            castObject = (Object[])value;
+            elements = (Object[])value;
         } else {
-            List<?> list = (List<?>)value;
-            castObject = list.toArray();
+            elements = ((List<?>)value).toArray();
         }
 
         Connection connection = st.getConnection();
         // The element type name comes from the converter, e.g. "bigint" for baseType "long", and
         // is passed to the driver as is.
-        array = connection.createArrayOf(converter().typeCode(), castObject);
+        Array array = connection.createArrayOf(converter().typeCode(), elements);
         st.setArray(index, array);
     }
 
