@@ -19,7 +19,7 @@ import org.hibernate.TypeMismatchException;
  */
 public abstract class AbstractArrayConverter<T> implements SqlArrayConverter<T> {
     private final Class<?> requiredClass;
-    private final Set<Integer> sTypes;
+    private final Set<Integer> supportedTypes;
 
     @SuppressWarnings("unchecked")
     protected AbstractArrayConverter() {
@@ -29,13 +29,12 @@ public abstract class AbstractArrayConverter<T> implements SqlArrayConverter<T> 
         for (int i : supportedTypes()) {
             builder.add(i);
         }
-        this.sTypes = builder.build();
+        this.supportedTypes = builder.build();
 
         // Derive the java array class from the generic type argument of the subclass
-        Class<?> clz = getClass();
         // Subclasses must extend this class directly with a concrete class argument; otherwise one
         // of these casts throws.
-        ParameterizedType type = (ParameterizedType) clz.getGenericSuperclass();
+        ParameterizedType type = (ParameterizedType) getClass().getGenericSuperclass();
 
         if (null == type) {
             requiredClass = Object[].class;
@@ -58,7 +57,7 @@ public abstract class AbstractArrayConverter<T> implements SqlArrayConverter<T> 
             throws HibernateException, SQLException {
         int type = array.getBaseType();
         // Base types not listed by supportedTypes() are rejected before any data is fetched.
-        if (!sTypes.contains(type)) {
+        if (!supportedTypes.contains(type)) {
             throw new TypeMismatchException("Cannot convert " + type + " to " 
                     + returnedClass());
         }
