@@ -23,7 +23,7 @@ public final class SetupUtils {
      * @throws Exception exception
      */
     public static Properties loadProp() throws Exception {
-        String propFile = null;
+        String propFile;
         // Exact, case-sensitive match on the build.ci system property selects the CI settings
         // file.
         if (StringUtils.equals(System.getProperty("build.ci"), "jenkins")) {
